@@ -29,7 +29,6 @@ class PdfiumCore(context: Context) {
 
     fun openPage(doc: PdfDocument, pageIndex: Int): Long = pageIndex.toLong()
 
-    @Suppress("UNUSED_PARAMETER")
     fun renderPageBitmap(
         doc: PdfDocument, bitmap: Bitmap, pageIndex: Int, startX: Int, startY: Int, drawSizeX: Int, drawSizeY: Int,
         renderAnnot: Boolean,

@@ -1,5 +1,6 @@
-// Stand-in for the Firebase Storage SDK: copies an item's bytes into a local file. The copy starts
-// on the main thread once the caller has added its listeners, as the real task reports there.
+// Stand-in for the Firebase Storage SDK: copies an item's bytes into a local file. The copy runs in a
+// later message on the main thread, so every listener added right after getFile() hears of it, and
+// listeners run on the main thread, as the real SDK's do.
 package com.google.firebase.storage
 
 import android.os.Handler

@@ -6,6 +6,7 @@ import android.text.style.UnderlineSpan
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.github.barteksc.pdfviewer.PDFView
 import org.apache.pdfbox.pdmodel.PDDocument
@@ -47,7 +48,7 @@ class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    private fun cards() = activity.findViewById<ViewGroup>(R.id.firebase_elements).let { list ->
+    private fun cards() = (view(R.id.firebase_elements) as ViewGroup).let { list ->
         (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
     }
 
@@ -77,11 +78,11 @@ class MainActivityTest {
     private fun pdf(name: String, pages: Int) =
         PDDocument().use { doc -> repeat(pages) { doc.addPage(PDPage(PDRectangle.A4)) }; doc.save(File(filesDir, name)) }
 
-    private fun view(id: Int) = activity.findViewById<View>(id)
+    private fun view(id: Int): View = activity.requireViewById(id)
 
     private fun openPdf(name: String, pages: Int): PDFView {
         click(row(card("Downloads"), name).getChildAt(0))
-        val pdfView = activity.findViewById<PDFView>(R.id.pdfView)
+        val pdfView = view(R.id.pdfView) as PDFView
         waitFor { pdfView.pageCount == pages }
         assertEquals(pages, pdfView.pageCount)
         return pdfView
@@ -169,7 +170,7 @@ class MainActivityTest {
 
         assertTrue(row(card("docs"), "a.pdf").getChildAt(1).performClick())
         looper.runOneTask()
-        val progress = activity.findViewById<android.widget.ProgressBar>(R.id.progress_element)
+        val progress = view(R.id.progress_element) as ProgressBar
         assertEquals(View.VISIBLE, progress.visibility)
         assertEquals(100, progress.progress)
         looper.idle()
