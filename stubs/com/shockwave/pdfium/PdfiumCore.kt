@@ -29,8 +29,9 @@ class PdfiumCore(context: Context) {
 
     fun openPage(doc: PdfDocument, pageIndex: Int): Long = pageIndex.toLong()
 
+    /** The renderer thread may still call this after the document was closed, with a null one. */
     fun renderPageBitmap(
-        doc: PdfDocument, bitmap: Bitmap, pageIndex: Int, startX: Int, startY: Int, drawSizeX: Int, drawSizeY: Int,
+        doc: PdfDocument?, bitmap: Bitmap, pageIndex: Int, startX: Int, startY: Int, drawSizeX: Int, drawSizeY: Int,
         renderAnnot: Boolean,
     ) {
     }
