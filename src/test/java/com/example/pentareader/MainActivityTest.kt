@@ -52,7 +52,8 @@ class MainActivityTest {
         (0 until list.childCount).map { list.getChildAt(it) as ViewGroup }
     }
 
-    private fun card(title: String) = cards().single { titleRow(it).let { row -> (row.getChildAt(1) as TextView).text == title } }
+    private fun card(title: String) = cards().single { cardTitle(it) == title }
+    private fun cardTitle(card: ViewGroup) = (titleRow(card).getChildAt(1) as TextView).text.toString()
     private fun titleRow(card: ViewGroup) = card.getChildAt(0) as ViewGroup
     private fun body(card: ViewGroup) = card.getChildAt(1) as ViewGroup
     private fun rows(card: ViewGroup) = (0 until body(card).childCount).map { body(card).getChildAt(it) }
@@ -106,7 +107,7 @@ class MainActivityTest {
         File(filesDir, "m.pdf").writeText("m")
         start()
 
-        assertEquals(listOf("Downloads", "alpha", "beta"), cards().map { (titleRow(it).getChildAt(1) as TextView).text.toString() })
+        assertEquals(listOf("Downloads", "alpha", "beta"), cards().map(::cardTitle))
         val downloads = card("Downloads")
         assertEquals(2, titleRow(downloads).childCount)
         assertEquals(listOf("m.pdf[u]", "z.pdf[u]"), rowTexts(downloads))
