@@ -6,6 +6,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.io.File
 import java.io.IOException
+import java.util.Objects
 
 class StorageReference internal constructor(private val bucket: File, val path: String) {
     val name: String get() = path.substringAfterLast('/')
@@ -21,4 +22,9 @@ class StorageReference internal constructor(private val bucket: File, val path: 
     }
 
     fun getFile(destination: File) = FileDownloadTask(File(bucket, path), destination)
+
+    /** A reference is its bucket and path: listing a folder twice gives equal references. */
+    override fun equals(other: Any?) = other is StorageReference && other.bucket == bucket && other.path == path
+
+    override fun hashCode() = Objects.hash(bucket, path)
 }

@@ -45,7 +45,8 @@ class MainActivity : AppCompatActivity() {
             // tick, at speed 5 it is 0.005. A negative speed from the minus button moves
             // backwards.
             getPdfViewElement().positionOffset += (scrollSpeed.toFloat() / 1000)
-            // The runnable reposts itself every 1 ms until pause removes it from the handler.
+            // The runnable reposts itself every 1 ms until pause, close or onDestroy removes it from
+            // the handler.
             timeHandler.postDelayed(this, 1)
         }
     }
@@ -63,6 +64,7 @@ class MainActivity : AppCompatActivity() {
             getPdfViewElement().visibility = View.GONE
             getCardsScrollElement().visibility = View.VISIBLE
             getControlBarElement().visibility = View.GONE
+            getControlPauseElement().performClick()
         }
 
         reload()
@@ -98,6 +100,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        timeHandler.removeCallbacks(scrollUpdate)
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.activity_main_menu, menu)
@@ -122,6 +129,7 @@ class MainActivity : AppCompatActivity() {
         resetTmpStorage()
         refreshDownloadedFiles()
         syncFirebase {
+            getCardsListElement().removeAllViews()
             refreshLayout()
         }
     }
@@ -346,6 +354,7 @@ class MainActivity : AppCompatActivity() {
                 val newDownload = File(filesDir, "${parent.title}-${child.title}")
                 newDownload.createNewFile()
                 newDownload.writeBytes(localFile.readBytes())
+                localFile.delete()
                 getCardsListElement().removeAllViews()
                 refreshDownloadedFiles()
                 refreshLayout()

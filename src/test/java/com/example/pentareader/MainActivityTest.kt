@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
@@ -34,7 +35,8 @@ class MainActivityTest {
     @get:Rule val temp = TemporaryFolder()
     private lateinit var bucket: File
     private lateinit var filesDir: File
-    private lateinit var activity: MainActivity
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity get() = controller.get()
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
@@ -45,7 +47,7 @@ class MainActivityTest {
     }
 
     private fun start() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private fun cards() = (view(R.id.firebase_elements) as ViewGroup).let { list ->
@@ -265,6 +267,11 @@ class MainActivityTest {
         looper.idleFor(Duration.ofMillis(50))
         click(pause)
         assertTrue(pdfView.positionOffset < moved + faster)
+
+        click(play)
+        controller.pause().stop().destroy()
+        looper.idleFor(Duration.ofMillis(50))
+        assertEquals(Duration.ZERO, looper.nextScheduledTaskTime)
     }
 
     @Test
