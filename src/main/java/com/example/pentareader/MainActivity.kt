@@ -58,9 +58,9 @@ class MainActivity : AppCompatActivity() {
         val storageReference = Firebase.storage("gs://storage-bucket.example")
         storage = storageReference.reference
 
-        getCloseBarElement().setOnClickListener {
+        getCloseIconElement().setOnClickListener {
             Log.d(tag, "Action back clicked")
-            getCloseBarElement().visibility = View.GONE
+            getCloseIconElement().visibility = View.GONE
             getPdfViewElement().visibility = View.GONE
             getCardsScrollElement().visibility = View.VISIBLE
             getControlBarElement().visibility = View.GONE
@@ -147,8 +147,8 @@ class MainActivity : AppCompatActivity() {
     private fun syncFirebase(callBack: () -> Unit) {
         Log.d(tag, "Sync with Firebase...")
         storage.listAll()
-            .addOnSuccessListener { drill ->
-                for (itemChild in drill.prefixes) {
+            .addOnSuccessListener { list ->
+                for (itemChild in list.prefixes) {
                     // The key is the hashCode as a string and the id is the same hashCode as an
                     // int. The collapse handler relies on this to find the card again from the
                     // clicked view's id.
@@ -262,8 +262,8 @@ class MainActivity : AppCompatActivity() {
 
         // The card's own icon is shown before the title. The caret, if any, is added after it so
         // it sits at the right.
-        val (icCollapse, icCollapseParams) = getIcon(cardObj.iconId, R.color.white)
-        cardTitle.addView(icCollapse, icCollapseParams)
+        val (cardIcon, cardIconParams) = getIcon(cardObj.iconId, R.color.white)
+        cardTitle.addView(cardIcon, cardIconParams)
 
         val textColor = ContextCompat.getColor(this, R.color.white)
         val tv = TextView(this)
@@ -337,7 +337,7 @@ class MainActivity : AppCompatActivity() {
             getPdfViewElement().fromFile(File(downloadedPaths[it.id]!!)).load()
             getCardsScrollElement().visibility = View.GONE
             getPdfViewElement().visibility = View.VISIBLE
-            getCloseBarElement().visibility = View.VISIBLE
+            getCloseIconElement().visibility = View.VISIBLE
             getControlBarElement().visibility = View.VISIBLE
 
         }
@@ -376,8 +376,8 @@ class MainActivity : AppCompatActivity() {
         for (child in cardObj.childs) {
             // Local files get a clickable underlined title and a remove icon. Remote files get a
             // plain title and a download icon.
-            val (cardBodyChild, cardBodyChildParams) = createCardBodyChildren(
-                children = child.value,
+            val (cardBodyChild, cardBodyChildParams) = createCardBodyChild(
+                child = child.value,
                 onClickAction = if (child.value.iconId == R.drawable.ic_trash) { viewPdfTextAction } else { null},
                 onIconAction = if (child.value.iconId == R.drawable.ic_trash) {removeFileAction} else { downloadFileIconAction }
             )
@@ -388,8 +388,8 @@ class MainActivity : AppCompatActivity() {
         return card
     }
 
-    private fun createCardBodyChildren(
-        children: CardChild,
+    private fun createCardBodyChild(
+        child: CardChild,
         onClickAction: ((View) -> Unit)?,
         onIconAction: (View) -> Unit,
     ): Pair<LinearLayout, LinearLayout.LayoutParams> {
@@ -401,12 +401,12 @@ class MainActivity : AppCompatActivity() {
         val tv = TextView(this)
         // The title and the icon both take the child id. The actions read it.id to find the path
         // or parent.
-        tv.id = children.id
-        tv.text = children.title
+        tv.id = child.id
+        tv.text = child.title
         tv.setPadding(20, 20, 20, 20)
         if (onClickAction != null) {
-            val spanString = SpannableString(children.title)
-            spanString.setSpan(UnderlineSpan(), 0, children.title.length, 0)
+            val spanString = SpannableString(child.title)
+            spanString.setSpan(UnderlineSpan(), 0, child.title.length, 0)
             tv.text = spanString
             // Only rows that have a click action get underlined text and a listener.
             tv.setOnClickListener { it -> onClickAction(it) }
@@ -420,8 +420,8 @@ class MainActivity : AppCompatActivity() {
         ll.addView(tv, paramsTv)
 
         //  ICON (actions)
-        val (iv, ivParams) = getIcon(children.iconId, R.color.black)
-        iv.id = children.id
+        val (iv, ivParams) = getIcon(child.iconId, R.color.black)
+        iv.id = child.id
         iv.setOnClickListener { it -> onIconAction(it) }
         ll.addView(iv, ivParams)
 
@@ -453,7 +453,7 @@ class MainActivity : AppCompatActivity() {
         return findViewById(R.id.pdfView)
     }
 
-    private fun getCloseBarElement(): ImageView {
+    private fun getCloseIconElement(): ImageView {
         return findViewById(R.id.closeIcon)
     }
 
@@ -495,10 +495,10 @@ class MainActivity : AppCompatActivity() {
      * colours it.
      */
     private fun getIcon(id: Int, color: Int): Pair<ImageView, LinearLayout.LayoutParams> {
-        val textColor = ContextCompat.getColor(this, color)
+        val iconColor = ContextCompat.getColor(this, color)
         val iv = ImageView(this)
         iv.layoutDirection = View.LAYOUT_DIRECTION_LTR
-        iv.backgroundTintList = ColorStateList.valueOf(textColor)
+        iv.backgroundTintList = ColorStateList.valueOf(iconColor)
         iv.setBackgroundResource(id)
         val params = LinearLayout.LayoutParams(
             LayoutParams.WRAP_CONTENT,
