@@ -55,8 +55,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        val storageReference = Firebase.storage("gs://storage-bucket.example")
-        storage = storageReference.reference
+        storage = Firebase.storage("gs://storage-bucket.example").reference
 
         getCloseIconElement().setOnClickListener {
             Log.d(tag, "Action back clicked")
@@ -223,12 +222,11 @@ class MainActivity : AppCompatActivity() {
                 }
             )
         }
-        val dPath = "downloaded_elements"
         cardElements.put(
             "1234567890",
             Card().apply {
                 id = 1234567890
-                path = dPath
+                path = "downloaded_elements"
                 iconId = R.drawable.ic_book
                 title = this@MainActivity.getString(R.string.downloads)
                 childs = downloadedChildren
@@ -363,8 +361,7 @@ class MainActivity : AppCompatActivity() {
                 // For example, 512 of 2048 bytes gives 25.0, so the bar shows 25. With a total of
                 // 0 and nothing transferred, the result is NaN and toInt gives 0.
                 val progress = 100.0 * state.bytesTransferred / state.totalByteCount
-                val intValueProgress = progress.toInt()
-                getDownloadProgressElement().progress = intValueProgress
+                getDownloadProgressElement().progress = progress.toInt()
             }.addOnCompleteListener {
                 // The complete listener runs on both success and failure, so the bar is hidden
                 // either way.
@@ -409,7 +406,7 @@ class MainActivity : AppCompatActivity() {
             spanString.setSpan(UnderlineSpan(), 0, child.title.length, 0)
             tv.text = spanString
             // Only rows that have a click action get underlined text and a listener.
-            tv.setOnClickListener { it -> onClickAction(it) }
+            tv.setOnClickListener { onClickAction(it) }
         }
         val paramsTv = LinearLayout.LayoutParams(
             LayoutParams.MATCH_PARENT,
@@ -422,7 +419,7 @@ class MainActivity : AppCompatActivity() {
         //  ICON (actions)
         val (iv, ivParams) = getIcon(child.iconId, R.color.black)
         iv.id = child.id
-        iv.setOnClickListener { it -> onIconAction(it) }
+        iv.setOnClickListener { onIconAction(it) }
         ll.addView(iv, ivParams)
 
         val layoutParams = LinearLayout.LayoutParams(
